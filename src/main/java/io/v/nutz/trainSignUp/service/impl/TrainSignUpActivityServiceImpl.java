@@ -42,6 +42,7 @@ import org.nutz.dao.util.cri.Static;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.json.Json;
 import org.nutz.lang.Lang;
 import org.nutz.lang.Mirror;
 import org.nutz.lang.util.NutMap;
@@ -561,7 +562,7 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 			AtomicInteger num = new AtomicInteger();
 
 			signUpUsers.forEach(item -> {
-				List<NutMap> mobileColumnsValue = item.getAsList("", NutMap.class);
+				List<NutMap> mobileColumnsValue = Json.fromJsonAsList(NutMap.class, item.getString("mobileColumnsValue", "[]"));
 				if (Lang.isNotEmpty(mobileColumnsValue)) {
 					NutMap nutMap = mobileColumnsValue.stream().filter(o -> "xdqsrs".equals(o.getString("columnCode"))).findAny().orElse(null);
 

@@ -153,7 +153,7 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
             // "2" adds xdqsrs=2, matching the prop keys from getTaleColumnInfo. A code equal to an
             // existing key such as "username" overwrites that field, and the raw JSON stays on the
             // row.
-            List<NutMap> parse = Json.fromJsonAsList(NutMap.class, o.getString("mobileColumnsValue"));
+            List<NutMap> parse = Json.fromJsonAsList(NutMap.class, o.getString("mobileColumnsValue", "[]"));
             if (Lang.isNotEmpty(parse)){
                 parse.forEach(m -> {
                     o.put(m.getString("columnCode"),m.getString("columnValue"));
