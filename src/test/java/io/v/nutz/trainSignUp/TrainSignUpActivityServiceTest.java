@@ -75,7 +75,7 @@ class TrainSignUpActivityServiceTest extends TrainSignUpTestBase {
         kept.getCourseTimeList().get(0).setCourseEndTime(new Date(100, 0, 1, 15, 0));
         activityService.edit(act);
 
-        assertEquals(List.of("改名", act.getCourseList().get(1).getCourseName()), dao.query(TrainSignUpCourse.class, Cnd.where("activityId", "=", act.getId()).asc("courseName")).stream().map(TrainSignUpCourse::getCourseName).sorted().toList());
+        assertEquals(List.of("改名", act.getCourseList().get(1).getCourseName()), dao.query(TrainSignUpCourse.class, Cnd.where("activityId", "=", act.getId())).stream().map(TrainSignUpCourse::getCourseName).sorted().toList());
         assertEquals(1, dao.count(TrainSignUpTypeLimit.class, Cnd.where("activityId", "=", act.getId())));
         assertEquals(0, dao.count(TrainSignUpActivityCourse.class, Cnd.where("courseId", "=", dropped.getId())));
         assertEquals(0, dao.count(TrainSignUpUser.class, Cnd.where("courseId", "=", dropped.getId())));
