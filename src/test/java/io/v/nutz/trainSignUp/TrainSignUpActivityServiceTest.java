@@ -103,11 +103,14 @@ class TrainSignUpActivityServiceTest extends TrainSignUpTestBase {
         TrainSignUpType type = type(true, true);
         TrainSignUpCourse signed = course(type, 10, 0, 1, 2);
         TrainSignUpCourse other = course(type, 10, 0, 1, 1);
-        TrainSignUpActivity act = activity(signed, other);
+        TrainSignUpCourse untyped = course(type, 10, 0, 1, 1);
+        untyped.setCourseType(null);
+        TrainSignUpActivity act = activity(signed, other, untyped);
         act.setConditionStructure(structure(MatchMethod.AND, "sex", "女"));
         activityService.add(act, signed);
         signUp(signed, null, 2);
         signUp(signed, user("u").getId(), null);
+        signUp(untyped, user("u").getId(), 2);
 
         NutMap one = activityService.findOne(act.getId(), null);
         assertEquals(1, one.getAs("conditionStructure", MatchConditionStructure.class).getConditions().size());
@@ -119,6 +122,8 @@ class TrainSignUpActivityServiceTest extends TrainSignUpTestBase {
         TrainSignUpCourse second = courses.stream().filter(c -> c.getId().equals(other.getId())).findAny().orElseThrow();
         assertEquals(0, second.getHasRegisterNum());
         assertFalse(second.getIsSign());
+        // a course without a type counts its registrants alone
+        assertEquals(1, courses.stream().filter(c -> c.getId().equals(untyped.getId())).findAny().orElseThrow().getHasRegisterNum());
     }
 
     @Test
@@ -204,21 +209,27 @@ class TrainSignUpActivityServiceTest extends TrainSignUpTestBase {
         TrainSignUpCourse extra = course(family, 2, 2, 2, 1);
         // family answers don't count when the type doesn't add family: 1 + new 1 <= 2
         TrainSignUpCourse selfOnly = course(type(true, false), 2, 0, 1, 1);
-        add(reserved, extra, selfOnly);
+        // without a type only people count: 1 + new 1 > 1
+        TrainSignUpCourse untyped = course(family, 1, 0, 1, 1);
+        untyped.setCourseType(null);
+        add(reserved, extra, selfOnly, untyped);
         signUp(reserved, user("u").getId(), 1);
         signUp(extra, user("u").getId(), 1);
         signUp(selfOnly, user("u").getId(), 5);
+        signUp(untyped, user("u").getId(), 5);
 
         assertTrue(activityService.isSignFull(reserved.getId(), 0));
         assertFalse(activityService.isSignFull(extra.getId(), 1));
         assertTrue(activityService.isSignFull(extra.getId(), 2));
         assertFalse(activityService.isSignFull(selfOnly.getId(), 3));
+        assertTrue(activityService.isSignFull(untyped.getId(), 0));
     }
 
     @Test
     void isSignFullByUnionIdHonoursTheUsersUnionQuota() throws Exception {
         TrainSignUpType family = type(true, true);
         TrainSignUpCourse unlimited = course(family, 10, 0, 1, 1);
+        unlimited.setCourseType(null);
         TrainSignUpCourse limited = course(family, 10, 0, 1, 1);
         limited.setUnionLimit(List.of(NutMap.NEW().setv("id", user.getUnionid()).setv("limitCount", 3), NutMap.NEW().setv("id", "other").setv("limitCount", 9)));
         TrainSignUpCourse otherUnion = course(family, 10, 0, 1, 1);
@@ -293,7 +304,7 @@ class TrainSignUpActivityServiceTest extends TrainSignUpTestBase {
         assertTrue(everyone.getBoolean("flag"));
 
         TrainSignUpActivity and = activity(course(type(true, false), 10, 0, 1, 1));
-        and.setConditionStructure(structure(MatchMethod.AND, "sex", "女", "unitid", "unit-2"));
+        and.setConditionStructure(structure(MatchMethod.AND, "sex", "女", "unitid", "unit-2", "mobile", "13800000000"));
         activityService.add(and, and.getCourseList().get(0));
         NutMap andCnd = activityService.getActivityCnd(and.getId());
         assertFalse(andCnd.getBoolean("flag"));
@@ -308,11 +319,12 @@ class TrainSignUpActivityServiceTest extends TrainSignUpTestBase {
     @Test
     void validConditionStructureChecksOneStructure() {
         TrainSignUpActivity act = activity(course(type(true, false), 10, 0, 1, 1));
-        act.setConditionStructure(structure(MatchMethod.AND, "unitid", "unit-1"));
+        // the user has no mobile: that condition fails, the other passes
+        act.setConditionStructure(structure(MatchMethod.OR, "unitid", "unit-1", "mobile", "13800000000"));
         activityService.add(act, act.getCourseList().get(0));
 
         NutMap result = activityService.validConditionStructure(act.getConditionStructureId());
         assertTrue(result.getBoolean("flag"));
-        assertEquals("单位ID等于unit-1\n", result.getString("msg"));
+        assertTrue(result.getString("msg").contains("单位ID等于unit-1\n"));
     }
 }

@@ -54,7 +54,9 @@ class TrainSignUpActivityStatisticsServiceTest extends TrainSignUpTestBase {
         column.setColumnIndex(1);
         dao.insert(column);
         TrainSignUpCourse course = course(type, 10, 0, 1, 1);
-        add(course);
+        TrainSignUpCourse untyped = course(type, 10, 0, 1, 1);
+        untyped.setCourseType(null);
+        add(course, untyped);
         signUp(course, null, 2);
         signUp(course, user("u").getId(), null);
 
@@ -62,6 +64,7 @@ class TrainSignUpActivityStatisticsServiceTest extends TrainSignUpTestBase {
         assertEquals(2, users.size());
         assertEquals("2", users.stream().filter(u -> user.getLoginname().equals(u.getString("loginname"))).findAny().orElseThrow().getString("xdqsrs"));
         assertEquals(List.of(NutMap.NEW().setv("label", "携带亲属人数").setv("prop", "xdqsrs")), statistics.getTaleColumnInfo(course.getId()));
+        assertEquals(List.of(), statistics.getTaleColumnInfo(untyped.getId()));
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -315,11 +316,11 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 
 			signUpUsers.forEach(item -> {
 
-				if (type.getSelfAddFamily()) {
+				if (type == null || type.getSelfAddFamily()) {
 					hasRegisterNum.getAndIncrement();
 				}
 
-				if (type.getIsBringFamily() && type.getIsAddFamily()) {
+				if (type != null && type.getIsBringFamily() && type.getIsAddFamily()) {
 					List<NutMap> mobileColumnsValue = item.getMobileColumnsValue();
 					if (Lang.isNotEmpty(mobileColumnsValue)) {
 						NutMap nutMap = mobileColumnsValue.stream().filter(o -> "xdqsrs".equals(o.getString("columnCode"))).findAny().orElse(null);
@@ -431,6 +432,8 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 		TrainSignUpActivity activity = dao().fetch(TrainSignUpActivity.class, Cnd.where("id", "=", course.getActivityId()));
 
 		if (course.getReserveMode() == 2) {
+			// 锁住课程行直到事务结束，并发报名依次计数
+			dao().execute(Sqls.create("SELECT id FROM train_sign_up_course WHERE id = @id FOR UPDATE").setParam("id", course.getId()));
 			List<TrainSignUpUser> signUpUsers = dao().query(TrainSignUpUser.class, Cnd.where("courseId", "=", trainSignUpUser.getCourseId()));
 			int hasRegisterNum = signUpUsers.size() + 1;
 			if (hasRegisterNum > course.getCoursePeopleNumber()) {
@@ -520,7 +523,7 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 	public boolean isSignFullByUnionId(String courseId, Integer currentFamilyNumber) {
 		TrainSignUpCourse course = dao().fetch(TrainSignUpCourse.class, courseId);
 
-		TrainSignUpType signUpType = dao().fetch(TrainSignUpType.class, course.getCourseType());
+		TrainSignUpType signUpType = dao().fetch(TrainSignUpType.class, StrUtil.isNotBlank(course.getCourseType()) ? course.getCourseType() : "");
 
 		List<NutMap> unionLimit = course.getUnionLimit();
 		// 如果为空则不限制
@@ -555,10 +558,10 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 
 		List<NutMap> signUpUsers = listMap(sql);
 
-		int hasRegisterNum = signUpType.getSelfAddFamily() ? signUpUsers.size() + 1 : 0;
+		int hasRegisterNum = signUpType == null || signUpType.getSelfAddFamily() ? signUpUsers.size() + 1 : 0;
 
 		int hasFamilyNum = 0;
-		if (signUpType.getIsBringFamily() && signUpType.getIsAddFamily()) {
+		if (signUpType != null && signUpType.getIsBringFamily() && signUpType.getIsAddFamily()) {
 			AtomicInteger num = new AtomicInteger();
 
 			signUpUsers.forEach(item -> {
@@ -589,17 +592,17 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 	public boolean isSignFull(String courseId, Integer currentFamilyNumber) {
 		TrainSignUpCourse course = dao().fetch(TrainSignUpCourse.class, courseId);
 
-		TrainSignUpType type = dao().fetch(TrainSignUpType.class, course.getCourseType());
+		TrainSignUpType type = dao().fetch(TrainSignUpType.class, StrUtil.isNotBlank(course.getCourseType()) ? course.getCourseType() : "");
 
 		int coursePeopleNumber = course.getCoursePeopleNumber();
 
 		// 查询课程id对应的报名用户
 		List<TrainSignUpUser> signUpUsers = dao().query(TrainSignUpUser.class, Cnd.where("courseId", "=", courseId));
 
-		int hasRegisterNum = type.getSelfAddFamily() ? signUpUsers.size() + 1 : 0;
+		int hasRegisterNum = type == null || type.getSelfAddFamily() ? signUpUsers.size() + 1 : 0;
 
 		int hasFamilyNum = 0;
-		if (type.getIsBringFamily() && type.getIsAddFamily()) {
+		if (type != null && type.getIsBringFamily() && type.getIsAddFamily()) {
 			AtomicInteger num = new AtomicInteger();
 
 			signUpUsers.forEach(item -> {
@@ -781,7 +784,7 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 				sbf.append(fieldChineseName + description + c.getValue() + "\n");
 
 				// 条件结果
-				cndResultList.add(ShiroUtil.getPrincipalProperty(fieldName).equals(c.getValue()));
+				cndResultList.add(Objects.equals(ShiroUtil.getPrincipalProperty(fieldName), c.getValue()));
 			} catch (NoSuchFieldException e) {
 				log.error("没有找到这个字段{}", fieldName);
 				e.printStackTrace();
@@ -841,7 +844,7 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 				sbf.append(fieldChineseName + description + c.getValue() + "\n");
 
 				// 条件结果
-				cndResultList.add(ShiroUtil.getPrincipalProperty(fieldName).equals(c.getValue()));
+				cndResultList.add(Objects.equals(ShiroUtil.getPrincipalProperty(fieldName), c.getValue()));
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
 			}

@@ -168,11 +168,11 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
     @Override
     public List<NutMap> getTaleColumnInfo(String courseId) {
         TrainSignUpCourse course = super.dao().fetch(TrainSignUpCourse.class, courseId);
-        TrainSignUpType type = super.dao().fetch(TrainSignUpType.class, course.getCourseType());
+        TrainSignUpType type = super.dao().fetch(TrainSignUpType.class, StrUtil.isNotBlank(course.getCourseType()) ? course.getCourseType() : "");
         // fetchLinks loads the linked column list into type, sorted by columnIndex, before the
         // getter below reads it; the header order therefore follows columnIndex.
         super.dao().fetchLinks(type,"trainMobileSignColumnList", Cnd.NEW().asc("columnIndex"));
-        List<TrainMobileSignColumn> trainMobileSignColumnList = type.getTrainMobileSignColumnList();
+        List<TrainMobileSignColumn> trainMobileSignColumnList = type != null ? type.getTrainMobileSignColumnList() : List.of();
         List<NutMap> columnTableList = trainMobileSignColumnList.stream().map(m -> NutMap.NEW().setv("label", m.getColumnName()).setv("prop", m.getColumnCode())).collect(Collectors.toList());
         return columnTableList;
     }
