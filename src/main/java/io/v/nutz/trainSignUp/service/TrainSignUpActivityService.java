@@ -24,9 +24,9 @@ import org.nutz.lang.util.NutMap;
  * 培训报名活动表Service类
  */
 public interface TrainSignUpActivityService extends ViService<TrainSignUpActivity> {
-    void add(TrainSignUpActivity activity, TrainSignUpCourse course);
+    void add(TrainSignUpActivity act, TrainSignUpCourse course);
 
-    void edit(TrainSignUpActivity activity);
+    void edit(TrainSignUpActivity act);
 
     void updateActivityStatus(TrainSignUpActivity activity);
 
@@ -35,30 +35,30 @@ public interface TrainSignUpActivityService extends ViService<TrainSignUpActivit
     Pagination pageData(PageForm pageForm, Cnd cnd);
 
     /**
-     * Unlike pageData, this takes a flag, a mobileSignTime and user and activity ids instead of a
-     * caller-built Cnd.
+     * Unlike pageData, this takes a year, an activity status, a list type and an activity id instead
+     * of a caller-built Cnd.
      */
-    Pagination mPageData(PageForm pageForm, Integer flag, int mobileSignTime, String userId, String id);
+    Pagination mPageData(PageForm pageForm, Integer year, int activityStatus, String type, String id);
 
     /**
      * The sign-up declares a checked Exception, so every caller must handle or rethrow a failed
      * sign-up.
      */
-    public void doSignUp(TrainSignUpUser activityUser) throws Exception;
+    public void doSignUp(TrainSignUpUser trainSignUpUser) throws Exception;
 
-    public void asyncInsertUserCourse(String id, String courseId, String activityId);
+    public void asyncInsertUserCourse(String activityId, String courseId, String userId);
 
-    public boolean isSignFullByUnionId(String  activityId,Integer unionId);
+    public boolean isSignFullByUnionId(String courseId, Integer currentFamilyNumber);
 
-    public boolean isSignFull(String activityId, Integer courseId);
+    public boolean isSignFull(String courseId, Integer currentFamilyNumber);
 
-    public boolean isSignCourse(String code,  String activityId);
-    public boolean isSignCourseByUser(String id,  String activityId);
+    public boolean isSignCourse(String courseId, String activityId);
+    public boolean isSignCourseByUser(String courseId, String userId);
 
     public void doQd(String id);
 
-    public List<NutMap> qdInfoByUserId(String id, String activityId);
-    NutMap getActivityCnd(String id);
+    public List<NutMap> qdInfoByUserId(String userId, String activityId);
+    NutMap getActivityCnd(String activityId);
 
     NutMap validConditionStructure(String id);
 

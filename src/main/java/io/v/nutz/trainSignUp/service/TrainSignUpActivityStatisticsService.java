@@ -26,7 +26,7 @@ public interface TrainSignUpActivityStatisticsService extends ViService<TrainSig
     List<NutMap> registerUserList(String id);
 
 
-    List<NutMap> getTaleColumnInfo(String id);
+    List<NutMap> getTaleColumnInfo(String courseId);
 
     /**
      * The filtered overload narrows one course's registrants by union, unit and an optional column

@@ -22,8 +22,8 @@ import org.nutz.lang.util.NutMap;
 public interface TrainSignUpBlackListService extends ViService<TrainSignUpBlackList> {
     Pagination pageData(PageForm pageForm, Cnd cnd, String activityId,String courseId);
 
-    void doHandleUser(String id);
+    void doHandleUser(String userId);
 
-    List<NutMap> attendClassRecord(String id);
+    List<NutMap> attendClassRecord(String userId);
 
 }

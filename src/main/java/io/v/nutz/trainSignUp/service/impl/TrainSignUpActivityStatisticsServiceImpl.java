@@ -180,7 +180,7 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
     // Unlike the one-argument overload, this returns the sign-up and user ids instead of the
     // mobile form JSON, and adds union, unit and column filters.
     @Override
-    public List<NutMap> registerUserList(String id, String unionId, String unitId, String columnName, String columnValue) {
+    public List<NutMap> registerUserList(String courseId, String unionId, String unitId, String columnName, String columnValue) {
         Sql sql = Sqls.create("SELECT\n" +
                 "    tsuu.id,\n" +
                 "    u.id as userId,\n" +
@@ -199,7 +199,7 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
                 "ORDER BY FIELD( tsuu.state, 1, 3, 2, 4 ),u.unionid desc, u.unitid desc\n");
 
         CndPlus cnd = new CndPlus();
-        cnd.andEX("tsuu.courseId", "=", id);
+        cnd.andEX("tsuu.courseId", "=", courseId);
         cnd.andEX("u.unionid","=",unionId);
         cnd.andEX("u.unitid","=",unitId);
         // The LIKE filter is added only when Vi.isNotBlank accepts both columnName and

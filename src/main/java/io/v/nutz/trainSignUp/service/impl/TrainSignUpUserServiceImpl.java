@@ -37,7 +37,7 @@ public class TrainSignUpUserServiceImpl extends ViServiceImpl<TrainSignUpBlackLi
     // caller's Cnd object is changed. A user registered in several courses yields one row whose
     // courseNames are joined by group_CONCAT.
     @Override
-    public Pagination pageData(PageForm pageform, Cnd cnd, String activityId,String courseId) {
+    public Pagination pageData(PageForm pageForm, Cnd cnd, String activityId,String courseId) {
 
         // $var narrows both subqueries to the given activity and course: tourseTotal counts all
         // sessions, and absentCount counts sessions with isAttend = 0 whose end time has passed.
@@ -79,7 +79,7 @@ public class TrainSignUpUserServiceImpl extends ViServiceImpl<TrainSignUpBlackLi
         sql.setCondition(cnd);
 
 
-        return this.list(pageform, sql);
+        return this.list(pageForm, sql);
     }
 
     @Override
