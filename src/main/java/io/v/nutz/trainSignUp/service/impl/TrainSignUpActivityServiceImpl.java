@@ -299,8 +299,7 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 
 		if (StrUtil.isNotBlank(activity.getConditionStructureId())) {
 			MatchConditionStructure conditionStructure = dao().fetch(MatchConditionStructure.class, activity.getConditionStructureId());
-			MatchConditionStructure fetchLinks = fetchLinks(conditionStructure, "conditions");
-			activity.setConditionStructure(fetchLinks);
+			activity.setConditionStructure(fetchLinks(conditionStructure, "conditions"));
 		}
 
 		List<TrainSignUpCourse> courseList = activity.getCourseList();
@@ -341,9 +340,7 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 
 	@Override
 	public Pagination pageData(PageForm pageForm, Cnd cnd) {
-		Pagination pagination = listPageLinks(pageForm.getPageNumber(), pageForm.getPageSize(), cnd, "^(courseList)$");
-
-		return pagination;
+		return listPageLinks(pageForm.getPageNumber(), pageForm.getPageSize(), cnd, "^(courseList)$");
 	}
 
 	/**
@@ -457,16 +454,16 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 		// 插入报名课程的时间
 		// 如果指定了活动课程时间
 		if (StrUtil.isNotBlank(trainSignUpUser.getActivityCourseId())) {
-			TrainSignUpActivityCourse fetch = dao().fetch(TrainSignUpActivityCourse.class, trainSignUpUser.getActivityCourseId());
+			TrainSignUpActivityCourse activityCourse = dao().fetch(TrainSignUpActivityCourse.class, trainSignUpUser.getActivityCourseId());
 			TrainSignUpUserCourse userCourse = new TrainSignUpUserCourse();
 			userCourse.setActivityId(trainSignUpUser.getActivityId());
 			userCourse.setCourseId(trainSignUpUser.getCourseId());
 			userCourse.setUserId(trainSignUpUser.getUserId());
-			userCourse.setCourseStartTime(fetch.getCourseStartTime());
-			userCourse.setCourseEndTime(fetch.getCourseEndTime());
+			userCourse.setCourseStartTime(activityCourse.getCourseStartTime());
+			userCourse.setCourseEndTime(activityCourse.getCourseEndTime());
 			userCourse.setAttend(false);
 			userCourse.setAttendTime(null);
-			userCourse.setActivityCourseId(fetch.getId());
+			userCourse.setActivityCourseId(activityCourse.getId());
 
 			dao().insert(userCourse);
 		} else {
@@ -674,11 +671,11 @@ public class TrainSignUpActivityServiceImpl extends ViServiceImpl<TrainSignUpAct
 
 			return hasRegisterNum < personMaxRegisterNum;
 		} else if (activity.getRestrictLimit() == 3) {
-			int aCount =
+			int activityRegisterNum =
 					dao().count(TrainSignUpUser.class,
 							Cnd.where("activityId", "=", activityId).and("userId", "=", ShiroUtil.getPrincipalProperty("id")));
 
-			return aCount < activity.getLimitNum();
+			return activityRegisterNum < activity.getLimitNum();
 		}
 
 		return false;

@@ -89,8 +89,8 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
         sql.setParam("activityId", activityId);
         // Paging limits only the course rows; the user query below loads every registrant of the
         // activity, whatever the page.
-        Pagination list = list(pageForm, sql);
-        List<NutMap> listMap = list.getList(NutMap.class);
+        Pagination pagination = list(pageForm, sql);
+        List<NutMap> listMap = pagination.getList(NutMap.class);
 
         List<TrainSignUpUser> trainSignUpUsers = super.dao().query(TrainSignUpUser.class, Cnd.where("activityId", "=", activityId));
         // Grouping by courseId lets each course row find its own registrants; a course with nobody
@@ -100,15 +100,15 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
             // AtomicReference is only a mutable holder the forEach lambda may update; nothing here
             // runs concurrently.
             AtomicReference<Integer> familyPeoNumber = new AtomicReference<>(0);
-            List<TrainSignUpUser> tsu = tsuByCourseId.get(item.getString("id"));
-            if (Lang.isNotEmpty(tsu)){
-                tsu.forEach(nu -> {
-                    List<NutMap> mobileColumnsValue = nu.getMobileColumnsValue();
+            List<TrainSignUpUser> signUpUsers = tsuByCourseId.get(item.getString("id"));
+            if (Lang.isNotEmpty(signUpUsers)){
+                signUpUsers.forEach(signUpUser -> {
+                    List<NutMap> mobileColumnsValue = signUpUser.getMobileColumnsValue();
                     if (Lang.isNotEmpty(mobileColumnsValue)){
                         // Only the first answer whose columnCode is "xdqsrs" counts for each
                         // registrant, and a blank value adds 0; e.g. registrants answering "2" and
                         // "" give familyCount 2.
-                        NutMap nutMap = mobileColumnsValue.stream().filter(tx -> "xdqsrs".equals(tx.getString("columnCode"))).findFirst().orElse(null);
+                        NutMap nutMap = mobileColumnsValue.stream().filter(o -> "xdqsrs".equals(o.getString("columnCode"))).findFirst().orElse(null);
                         if (nutMap != null){
                             familyPeoNumber.updateAndGet(v -> v + (StrUtil.isNotBlank(nutMap.getString("columnValue")) ? nutMap.getInt("columnValue") : 0));
                         }
@@ -119,8 +119,8 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
         }
         // setList swaps in the enriched maps so familyCount reaches the caller along with the
         // paging data.
-        list.setList(listMap);
-        return list;
+        pagination.setList(listMap);
+        return pagination;
     }
 
     // Lists one course's registrants ordered by state 1, 3, 2, 4, then by union id and unit id
@@ -153,9 +153,9 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
             // "2" adds xdqsrs=2, matching the prop keys from getTaleColumnInfo. A code equal to an
             // existing key such as "username" overwrites that field, and the raw JSON stays on the
             // row.
-            List<NutMap> parse = Json.fromJsonAsList(NutMap.class, o.getString("mobileColumnsValue", "[]"));
-            if (Lang.isNotEmpty(parse)){
-                parse.forEach(m -> {
+            List<NutMap> mobileColumnsValue = Json.fromJsonAsList(NutMap.class, o.getString("mobileColumnsValue", "[]"));
+            if (Lang.isNotEmpty(mobileColumnsValue)){
+                mobileColumnsValue.forEach(m -> {
                     o.put(m.getString("columnCode"),m.getString("columnValue"));
                 });
             }
@@ -173,8 +173,7 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
         // getter below reads it; the header order therefore follows columnIndex.
         super.dao().fetchLinks(type,"trainMobileSignColumnList", Cnd.NEW().asc("columnIndex"));
         List<TrainMobileSignColumn> trainMobileSignColumnList = type != null ? type.getTrainMobileSignColumnList() : List.of();
-        List<NutMap> columnTableList = trainMobileSignColumnList.stream().map(m -> NutMap.NEW().setv("label", m.getColumnName()).setv("prop", m.getColumnCode())).collect(Collectors.toList());
-        return columnTableList;
+        return trainMobileSignColumnList.stream().map(m -> NutMap.NEW().setv("label", m.getColumnName()).setv("prop", m.getColumnCode())).collect(Collectors.toList());
     }
 
     // Unlike the one-argument overload, this returns the sign-up and user ids instead of the
@@ -248,7 +247,7 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
 
         // LinkedHashMap keeps the sorted order in the returned map; the merge function never runs
         // because the groupingBy keys are already unique.
-        Map<String, List<NutMap>> sortedDataMap = courseTimeMap.entrySet().stream()
+        return courseTimeMap.entrySet().stream()
                 .sorted(Map.Entry.<String, List<NutMap>>comparingByKey(Comparator.reverseOrder()))
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
@@ -256,9 +255,6 @@ public class TrainSignUpActivityStatisticsServiceImpl extends ViServiceImpl<Trai
                         (e1, e2) -> e1,
                         LinkedHashMap::new
                 ));
-
-
-        return sortedDataMap;
     }
 
     // RIGHT JOIN keeps every course of the activity, so a course without registrants still yields

@@ -62,7 +62,7 @@ public class TrainSignUpUserServiceImpl extends ViServiceImpl<TrainSignUpBlackLi
                 "\tLEFT JOIN train_sign_up_black_list tsubl on tsubl.userId = tsuu.userId\n" +
                 "$condition\n" +
                 "    ORDER BY FIELD( tsuu.state, 1, 3, 2, 4 )\n");
-        cnd.groupBy(new String[]{"tsuu.userId"});
+        cnd.groupBy("tsuu.userId");
         Criteria varCnd = Cnd.cri();
         // setTop(false) keeps the group from rendering its own WHERE, so its text can follow the
         // subqueries' existing condition after "and".
